@@ -1,0 +1,7 @@
+package com.pelrerex.access.api;
+
+/**
+ * Stand-in for the database's table descriptor type.
+ */
+public interface TableDescriptor {
+}
