@@ -52,7 +52,7 @@ public class HBaseBackupUtils {
                                               List<String> filePathList, List<String> filesToDelete,
                                               boolean unused) throws IOException {
         filePathList.addAll(listFiles(fs, familyDir));
-        Path markerDir = getMarkerDir(rootDir, tableDescriptor.getTableName().getQualifierAsString(), regionDir.getName());
+        Path markerDir = getMarkerDir(rootDir, tableDescriptor.getTableName(), regionDir.getName());
         filesToDelete.addAll(listFiles(fs, markerDir));
     }
 
@@ -64,11 +64,10 @@ public class HBaseBackupUtils {
                                                      FileSystem fs, Path rootDir, Path archiveDir, Path regionDir, Path familyDir,
                                                      List<String> filePathList, List<String> filesToDelete,
                                                      boolean unused) throws IOException {
-        String ns = HConfiguration.getConfiguration().getNamespace();
-        Path markerDir = getMarkerDir(rootDir, tableName, encodedRegionName);
-        for (String marker : listFiles(fs, markerDir)) {
+        TableName table = TableName.valueOf(HConfiguration.getConfiguration().getNamespace(), tableName);
+        for (String marker : listFiles(fs, getMarkerDir(rootDir, table, encodedRegionName))) {
             String name = new Path(marker).getName();
-            Path hFilePath = HFileLink.createPath(TableName.valueOf(ns + ":" + tableName), encodedRegionName, familyDir.getName(), name);
+            Path hFilePath = HFileLink.createPath(table, encodedRegionName, familyDir.getName(), name);
             HFileLink fileLink = HFileLink.buildFromHFileLinkPattern(rootDir, archiveDir, hFilePath);
             filePathList.add(fileLink.getAvailablePath(fs).toString());
             filesToDelete.add(marker);
@@ -107,8 +106,7 @@ public class HBaseBackupUtils {
         }
     }
 
-    private static Path getMarkerDir(Path rootDir, String tableName, String encodedRegionName) {
-        TableName table = TableName.valueOf(HConfiguration.getConfiguration().getNamespace(), tableName);
+    private static Path getMarkerDir(Path rootDir, TableName table, String encodedRegionName) {
         return new Path(new Path(FSUtils.getTableDir(new Path(rootDir, "backup"), table), encodedRegionName), "V");
     }
 
