@@ -503,7 +503,9 @@ public class BackupPartition implements Externalizable {
             // The loader reads it at construction.
             conf.setInt("hbase.mapreduce.bulkload.max.hfiles.perRegion.perFamily", maxHFiles);
             LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
-            loader.doBulkLoad(restorePath, new HTable(conf, fullTableName));
+            try (HTable table = new HTable(conf, fullTableName)) {
+                loader.doBulkLoad(restorePath, table);
+            }
         }
         catch (Exception e) {
             throw StandardException.plainWrapException(e);
