@@ -7,18 +7,21 @@ import com.pelrerex.utils.SpliceLogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
-import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.io.HFileLink;
 import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.MD5Hash;
 import org.apache.log4j.Logger;
 import org.spark_project.guava.collect.Lists;
@@ -86,10 +89,15 @@ public class HBaseBackupUtils {
         for (String file : files) {
             Path src = new Path(file);
             Path dest = new Path(destDir, src.getName());
-            FileUtil.copy(srcFs, src, destFs, dest, false, conf);
+            // The MD5 is taken while the file is copied, so the source is read once.
+            MessageDigest digest = MD5Hash.getDigester();
+            try (InputStream in = new DigestInputStream(srcFs.open(src), digest);
+                 OutputStream out = destFs.create(dest)) {
+                IOUtils.copyBytes(in, out, conf, false);
+            }
             if (backup) {
                 try (FSDataOutputStream out = destFs.create(new Path(destDir, "." + src.getName() + ".md5"))) {
-                    out.writeUTF(getMD5(srcFs, src));
+                    out.writeUTF(new MD5Hash(digest.digest()).toString());
                 }
             }
             if (LOG.isDebugEnabled()) {
