@@ -57,8 +57,6 @@ public class GetPartitionsCallable implements Callable<List<BackupPartition>> {
             Iterable<? extends Partition> p = partitionAdmin.allPartitions(backupItem.getTableName());
             FileSystem fs = FSUtils.getCurrentFileSystem(conf);
 
-            backupItem.getTableName();
-
             List<Partition> partitionList = Lists.newLinkedList(p);
             int i = 0;
             for(Partition partition : partitionList) {
@@ -68,7 +66,7 @@ public class GetPartitionsCallable implements Callable<List<BackupPartition>> {
                 // Only the first partition of each table writes the table descriptor, so it is
                 // written once per table. With three regions, indexes 0, 1, 2 give true, false,
                 // false.
-                boolean writeTableDescriptor = i == 0 ? true:false;
+                boolean writeTableDescriptor = i == 0;
                 i++;
                 // The partition is flagged incremental when the item has a parent backup id
                 // greater than zero.
