@@ -2,7 +2,6 @@ package com.pelrerex.backup;
 
 import com.pelrerex.access.HConfiguration;
 import com.pelrerex.access.api.PartitionAdmin;
-import com.pelrerex.access.api.TableDescriptor;
 import com.pelrerex.access.hbase.HBaseTableDescriptor;
 import com.pelrerex.db.iapi.sql.conn.LanguageConnectionContext;
 import com.pelrerex.db.iapi.sql.dictionary.BackupDescriptor;
@@ -46,10 +45,9 @@ public class CreateBackupItemsCallable implements Callable<List<BackupItem>> {
         List<BackupItem> backupItems = Lists.newArrayList();
         for (String table:tables) {
             PartitionAdmin pa = driver.getTableFactory().getAdmin();
-            TableDescriptor tableDescriptor = pa.getTableDescriptor(table);
             // Assumes an HBase-backed descriptor; any other implementation fails this cast.
-            HBaseTableDescriptor d = (HBaseTableDescriptor)tableDescriptor;
-            BackupItem item = new BackupItem(d.getHTableDescriptor(), rootDir, allItems.contains(table));
+            HBaseTableDescriptor tableDescriptor = (HBaseTableDescriptor)pa.getTableDescriptor(table);
+            BackupItem item = new BackupItem(tableDescriptor.getHTableDescriptor(), rootDir, allItems.contains(table));
             if (LOG.isDebugEnabled()) {
                 SpliceLogUtils.debug(LOG, "Creating backup Item %s", item.getBackupItem());
             }
