@@ -106,7 +106,7 @@ public class BackupPartition implements Externalizable {
         this.startKey = startKey;
         this.endKey = endKey;
         rootDir = FSUtils.getRootDir(getConfiguration());
-        tableDir = FSUtils.getTableDir(rootDir, (TableName.valueOf(fullTableName)));
+        tableDir = FSUtils.getTableDir(rootDir, TableName.valueOf(fullTableName));
         archiveDir = HFileArchiveUtil.getArchivePath(getConfiguration());
         this.isIncremental = isIncremental;
         this.backupItemDir = backupItemDir;
@@ -352,22 +352,18 @@ public class BackupPartition implements Externalizable {
 
             HBaseBackupUtils.getHFilesForIncrementalBackup(tableName, partitionName, tableDescriptor, fs, rootDir, archiveDir, regionDir, familyDir, filePathList, filesToDelete, false);
             if (filePathList.size() > 0) {
-                long startTimeStamp = System.currentTimeMillis();
-
                 HRegionInfo regionInfo = HRegionFileSystem.loadRegionInfoFileContent(fs, path);
                 Path backupRegionDir = new Path(backupDir, regionInfo.getEncodedName());
                 // The backup region directory is created only once. If it already exists, files
                 // are copied into its V family directory.
                 if (!backupFileSystem.exists(backupRegionDir)) {
-                    HRegionFileSystem rfs = HRegionFileSystem.createRegionOnFileSystem(conf, backupFileSystem, backupDir, regionInfo);
+                    HRegionFileSystem.createRegionOnFileSystem(conf, backupFileSystem, backupDir, regionInfo);
                 }
                 String destDir = backupDir + "/" +regionInfo.getEncodedName() + "/" + "V";
 
                 checkDiskSpace(fs, filePathList, backupFileSystem, destDir);
 
                 List<String> files = HBaseBackupUtils.copyFiles(conf, backupFileSystem, destDir, fs, filePathList, true, this, skipcrc);
-                long endTimeStamp =  System.currentTimeMillis();
-
                 backupFiles.addAll(files);
 
             }
@@ -578,7 +574,6 @@ public class BackupPartition implements Externalizable {
                 }
             }
         } finally {
-            long endTimeStamp = System.currentTimeMillis();
             if (csin != null)
                 csin.close();
         }
@@ -641,7 +636,7 @@ public class BackupPartition implements Externalizable {
                     SpliceMessage.PrepareBackupResponse response = rpcCallback.get();
                     // A null response, or one without the readyForBackup field, counts as not
                     // ready.
-                    boolean ready = response != null && response.hasReadyForBackup()?response.getReadyForBackup():false;
+                    boolean ready = response != null && response.hasReadyForBackup() && response.getReadyForBackup();
                     if (LOG.isDebugEnabled()) {
                         SpliceLogUtils.debug(LOG, "Batch call: partition %s, response=%s", partition.getName(), ready);
                     }
@@ -746,14 +741,12 @@ public class BackupPartition implements Externalizable {
         HRegionInfo regionInfo = partition.getRegionInfo();
         Path regionDir = new Path(backupItemDir, regionInfo.getEncodedName());
         FileSystem backupFileSystem = FileSystem.get(URI.create(backupItemDir), conf);
-        boolean exists = backupFileSystem.exists(regionDir);
-        return exists;
+        return backupFileSystem.exists(regionDir);
     }
 
 
     public String toString() {
-        String s = tableName + ":" + partitionName + " startKey = " + org.apache.hadoop.hbase.util.Bytes.toHex(startKey) + " endKey = " + org.apache.hadoop.hbase.util.Bytes.toHex(endKey);
-        return s;
+        return tableName + ":" + partitionName + " startKey = " + org.apache.hadoop.hbase.util.Bytes.toHex(startKey) + " endKey = " + org.apache.hadoop.hbase.util.Bytes.toHex(endKey);
     }
 
     public String getPartitionName() {
